@@ -1,0 +1,14 @@
+package com.velvitro.sdk.EthereumKit;
+
+public class EthereumCreator {
+    /**
+     * Static factory only; each call returns a new EthereumClient.
+     */
+    private EthereumCreator() {
+    }
+
+    public static EthereumOperator createOperator() {
+        EthereumOperator operator = new EthereumClient();
+        return operator;
+    }
+}
