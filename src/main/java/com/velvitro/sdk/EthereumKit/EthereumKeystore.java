@@ -86,7 +86,7 @@ public class EthereumKeystore {
         Map<String, Object> keystore = gson.fromJson(keystoreJSON, mapType);
         if (keystore != null && isValidEthereumKeystore(keystore)) {
             Object value = getValueIgnoreKeyCase("ADDRESS", keystore);
-            String address = value.toString();
+            String address = value != null ? value.toString() : null;
             if (address != null) {
                 // The stored address gets a "0x" prefix; the JSON string is kept exactly as given.
                 return new EthereumKeystore("0x" + address, keystoreJSON);

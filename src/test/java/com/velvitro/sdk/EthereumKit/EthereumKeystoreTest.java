@@ -31,5 +31,7 @@ class EthereumKeystoreTest {
         assertEquals("0xab", new EthereumKeystore("{\"Address\":\"ab\",\"Crypto\":{},\"ID\":\"1\",\"VERSION\":3}").getAddress());
         assertThrows(Exception.class, () -> new EthereumKeystore("{\"address\":\"ab\",\"crypto\":{},\"id\":\"1\"}"));
         assertThrows(Exception.class, () -> new EthereumKeystore(""));
+        Exception nullAddress = assertThrows(Exception.class, () -> new EthereumKeystore("{\"address\":null,\"crypto\":{},\"id\":\"1\",\"version\":3}"));
+        assertEquals(Exception.class, nullAddress.getClass());
     }
 }
