@@ -24,11 +24,10 @@ import org.web3j.protocol.ObjectMapperFactory;
 class EthereumClient implements EthereumOperator {
     @Override
     public void signMessage(String contractAddr, EthereumKeystore keystore, String password, String signOriginal, EthereumSignCallback completion) {
-        ECKeyPair keyPair = null;
         // Only parse and password failures reach the callback; other exceptions, such as a
         // malformed contract address, propagate to the caller instead.
         try {
-            keyPair = decryptWallet(keystore.getKeystoreString(), password);
+            ECKeyPair keyPair = decryptWallet(keystore.getKeystoreString(), password);
 
             // The payload is the raw address bytes followed by the message bytes, e.g. "0xabcd"
             // and "hi" give four bytes.
@@ -116,8 +115,7 @@ class EthereumClient implements EthereumOperator {
         // CipherException when the password's derived MAC does not match.
         WalletFile walletFile = objectMapper.readValue(keystore, WalletFile.class);
 
-        ECKeyPair keyPair = Wallet.decrypt(password, walletFile);
-        return keyPair;
+        return Wallet.decrypt(password, walletFile);
     }
 
     private byte[] toSolidityByteArray(String tokenAddress, String signOriginal) {
@@ -149,16 +147,13 @@ class EthereumClient implements EthereumOperator {
         // verifiers split on.
         byte[] sigBytes = new byte[signatureData.getR().length + signatureData.getS().length + signatureData.getV().length];
 
-        int index = 0;
-        for (index = 0; index < signatureData.getR().length; index++) {
+        for (int index = 0; index < signatureData.getR().length; index++) {
             sigBytes[index] = signatureData.getR()[index];
         }
-        index = 0;
-        for (index = 0; index < signatureData.getS().length; index++) {
+        for (int index = 0; index < signatureData.getS().length; index++) {
             sigBytes[signatureData.getR().length + index] = signatureData.getS()[index];
         }
-        index = 0;
-        for (index = 0; index < signatureData.getV().length; index++) {
+        for (int index = 0; index < signatureData.getV().length; index++) {
             sigBytes[signatureData.getR().length + signatureData.getS().length + index] = signatureData.getV()[index];
         }
         return sigBytes;

@@ -8,7 +8,6 @@ public class EthereumCreator {
     }
 
     public static EthereumOperator createOperator() {
-        EthereumOperator operator = new EthereumClient();
-        return operator;
+        return new EthereumClient();
     }
 }
