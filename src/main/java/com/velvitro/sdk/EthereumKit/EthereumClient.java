@@ -118,12 +118,12 @@ class EthereumClient implements EthereumOperator {
         return Wallet.decrypt(password, walletFile);
     }
 
-    private byte[] toSolidityByteArray(String tokenAddress, String signOriginal) {
-        String address = tokenAddress;
+    private byte[] toSolidityByteArray(String contractAddr, String signOriginal) {
+        String address = contractAddr;
         // The prefix is optional in either case; the rest must be an even number of hex digits, or
         // parseHexBinary throws IllegalArgumentException.
-        if ( tokenAddress.startsWith("0x") || tokenAddress.startsWith("0X"))  {
-            address = tokenAddress.substring(2);
+        if ( contractAddr.startsWith("0x") || contractAddr.startsWith("0X"))  {
+            address = contractAddr.substring(2);
         }
 
         byte[] byteArray = new byte[address.length() / 2 + signOriginal.getBytes().length];
